@@ -141,6 +141,8 @@ class OrbitForegroundService : Service() {
                 Log.i(TAG, "starting relay: $cmd")
                 val p = pb.start()
                 process = p
+                // `onDestroy` may have run before the field was set; then the process is ended here.
+                if (!running) p.destroy()
                 val exitCode = p.waitFor()
                 process = null
                 // `onDestroy` clears `running` and destroys the process, so `waitFor` returns and
@@ -162,11 +164,14 @@ class OrbitForegroundService : Service() {
      * Copies a directory out of APK assets to real files (the relay's
      * `--web-dir` needs a host-filesystem path), creating it only if it
      * doesn't already exist, so a re-launch doesn't re-copy an already-staged
-     * tree.
+     * tree. The tree is copied beside it and moved into place only once complete,
+     * so a failed copy is staged again on the next launch.
      */
     private fun copyAssetTreeIfMissing(assetPath: String, dest: File) {
         if (dest.exists()) return
-        copyAssetTree(assetPath, dest)
+        val staging = File(dest.parentFile, "${dest.name}.partial").apply { deleteRecursively() }
+        copyAssetTree(assetPath, staging)
+        staging.renameTo(dest)
     }
 
     private fun copyAssetTree(path: String, outDir: File) {
